@@ -4,6 +4,7 @@ import com.prinera.yovoplugin.PrineRa;
 import com.prinera.yovoplugin.YovoPurchase;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -69,7 +70,7 @@ public abstract class PurchaseClient
 
             try
             {
-                for(List<ProductBase> productList : List.of(ml_productConsumable, ml_productNonConsumable, ml_productSubscription))
+                for(List<ProductBase> productList : Arrays.asList(ml_productConsumable, ml_productNonConsumable, ml_productSubscription))
                 {
                     for(ProductBase productBase : productList)
                     {
