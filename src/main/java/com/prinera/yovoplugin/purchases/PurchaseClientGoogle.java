@@ -126,7 +126,7 @@ public class PurchaseClientGoogle extends PurchaseClient
                 {
                     m_isBillingConnected = false;
 
-                    YovoPurchase._get().mi_onClientPurchase.OnInit(m_isBillingConnected, GetReTry(-1), -1);
+                    YovoPurchase._get().mi_onClientPurchase.OnInit(m_isBillingConnected, GetReTry(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED), BillingClient.BillingResponseCode.SERVICE_DISCONNECTED);
                 }
             });
         }
