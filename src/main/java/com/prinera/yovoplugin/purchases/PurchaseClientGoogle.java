@@ -329,7 +329,7 @@ public class PurchaseClientGoogle extends PurchaseClient
         ConsumeResponseListener consumeListener = new ConsumeResponseListener()
         {
             @Override
-            public void onConsumeResponse(BillingResult billingResult, String s)
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken)
             {
                 billingResult.getResponseCode();
             }
@@ -515,7 +515,7 @@ public class PurchaseClientGoogle extends PurchaseClient
             ConsumeResponseListener consumeListener = new ConsumeResponseListener()
             {
                 @Override
-                public void onConsumeResponse(BillingResult billingResult, String s)
+                public void onConsumeResponse(BillingResult billingResult, String purchaseToken)
                 {
                     if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
                     {
@@ -627,15 +627,15 @@ public class PurchaseClientGoogle extends PurchaseClient
         PurchasesResponseListener purchasesResponseListener = new PurchasesResponseListener()
         {
             @Override
-            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list)
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases)
             {
                 JSONArray productRestoreArray = new JSONArray();
 
                 if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
                 {
-                    if(list != null && list.size() > 0)
+                    if(purchases != null && purchases.size() > 0)
                     {
-                        for(Purchase purchase : list)
+                        for(Purchase purchase : purchases)
                         {
                             try
                             {
@@ -668,15 +668,15 @@ public class PurchaseClientGoogle extends PurchaseClient
         PurchasesResponseListener purchasesResponseListener = new PurchasesResponseListener()
         {
             @Override
-            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list)
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases)
             {
                 JSONArray productRestoreArray = new JSONArray();
 
                 if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
                 {
-                    if(list != null && list.size() > 0)
+                    if(purchases != null && purchases.size() > 0)
                     {
-                        for(Purchase purchase : list)
+                        for(Purchase purchase : purchases)
                         {
                             try
                             {
